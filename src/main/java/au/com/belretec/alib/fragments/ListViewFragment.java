@@ -1,0 +1,74 @@
+package au.com.belretec.alib.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import au.com.belretec.alib.R;
+
+/**
+ * A generic Fragment consisting of a ListView which can be used wherever 
+ * a floating ListView might be needed within an Activity. The Fragment
+ * expects its parent Activity to supply the adapter and the action logic
+ * for adapter item click handling.
+ */
+
+public class ListViewFragment extends Fragment {
+
+	private static final String TAG = "ListViewFragment";
+	public static final String FRAG_TAG = TAG;
+	
+	public interface ListViewFragmentOwner {
+		BaseAdapter getListAdapter();
+	    AdapterView.OnItemClickListener getOnItemClickListener();
+	}
+
+	private ListViewFragmentOwner parent;
+	
+	@Override
+	public void onAttach(final Activity activity) {	
+		Log.i(TAG, "onAttach()");
+		super.onAttach(activity);
+		try {
+			parent = (ListViewFragmentOwner) getActivity();
+		} catch (final ClassCastException e) {
+			throw new ClassCastException(
+				String.format("%s must implement ListViewFragmentOwner", activity));
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
+	 */
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, 
+							 final Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		
+		Log.i(TAG, "onCreateView()");
+		
+		final View view = inflater.inflate(R.layout.list_view, null);
+		
+		final BaseAdapter adapter = parent.getListAdapter();
+		final ListView listView = (ListView) view.findViewById(R.id.list);
+		listView.setOnItemClickListener(parent.getOnItemClickListener());
+		listView.setAdapter(adapter);
+		
+		// Clear the text label if items are present
+		if (adapter != null && adapter.getCount() > 0) {
+			final TextView emptyListMessage = 
+					(TextView) view.findViewById(R.id.emptyList);
+			emptyListMessage.setVisibility(View.GONE);
+		}
+		
+		return view;
+	}
+}
