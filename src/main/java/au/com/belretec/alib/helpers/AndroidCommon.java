@@ -182,9 +182,10 @@ public class AndroidCommon {
 			}
 			fragTrns.add(frameId, f, fragTag);
 		}
-		// commit() is asynchronous, so the returned fragment may not yet be attached when this
-		// returns.
+		// The commit is run at once, so the returned fragment has been created and has read its
+		// arguments and intent when this returns.
 		fragTrns.commit();
+		fragMgr.executePendingTransactions();
 
 		return f;
 	}
