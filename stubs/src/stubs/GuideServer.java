@@ -9,18 +9,17 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -60,7 +59,7 @@ public final class GuideServer {
         }
     }
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final List<Item> items = new ArrayList<>();
     private final Map<Long, Date> deletions = new LinkedHashMap<>();
     private final Map<UUID, byte[]> imageBytes = new LinkedHashMap<>();
@@ -89,9 +88,10 @@ public final class GuideServer {
 
         deletions.put(106L, changed);
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::serve, "GuideServer");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     /** Starts the server on a free loopback port and points the JVM's HTTP proxy at it. */
@@ -109,11 +109,15 @@ public final class GuideServer {
 
     /** Stops serving; the proxy settings stay, so the app's requests then fail to connect. */
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     /** The request URIs seen, in order. */
@@ -163,11 +167,35 @@ public final class GuideServer {
         return guid;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
-        requests.add(uri.toString());
-        Map<String, String> query = parseQuery(uri.getRawQuery());
-        String path = uri.getPath();
+    /**
+     * Answers one GET a connection, as a proxy is asked: the request line carries the whole URL.
+     * The target is read as it comes, since the push client sends braces unescaped.
+     */
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String line = in.readLine();
+                if (line == null) {
+                    continue;
+                }
+                String[] requestLine = line.split(" ");
+                for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                    // headers are not needed
+                }
+                respond(requestLine[1], socket.getOutputStream());
+            } catch (IOException e) {
+                // a closed server ends the loop; a broken connection ends only that request
+            }
+        }
+    }
+
+    private void respond(String target, OutputStream out) throws IOException {
+        requests.add(target);
+        String path = target.replaceFirst("^https?://[^/]*", "");
+        int q = path.indexOf('?');
+        Map<String, String> query = parseQuery(q < 0 ? null : path.substring(q + 1));
+        path = q < 0 ? path : path.substring(0, q);
         byte[] body;
         String contentType;
         int status = 200;
@@ -198,11 +226,11 @@ public final class GuideServer {
             body = new byte[0];
             contentType = "text/plain";
         }
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        String head = String.format("HTTP/1.1 %d %s\r\nContent-Type: %s\r\nContent-Length: %d\r\nConnection: close\r\n\r\n",
+                status, status == 200 ? "OK" : "Not Found", contentType, body.length);
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {
