@@ -8,7 +8,12 @@ import static org.junit.Assert.fail;
 import android.database.sqlite.SQLiteDatabase;
 
 import au.com.belretec.alib.helpers.XmlHelper;
+import au.com.belretec.alib.synchronize.DatabaseUpdater;
+import au.com.belretec.alib.synchronize.ParsedUteGuideItem;
 import au.com.belretec.alib.synchronize.ParsedUteGuideXML;
+import au.com.belretec.alib.synchronize.Synchronizer;
+import au.com.belretec.alib.synchronize.UteGuideXMLParser;
+import au.com.belretec.alib.synchronize.exceptions.SynchronizationDatabaseException;
 import au.com.belretec.alib.xml.WebImage;
 import au.com.belretec.alib.xml.XMLParsingException;
 import au.com.belretec.aweeds.enums.AustralianState;
@@ -20,6 +25,7 @@ import au.com.belretec.aweeds.synchronize.WeedsDatabaseUpdater;
 import au.com.belretec.aweeds.synchronize.WeedsXMLParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Node;
+
+import stubs.GuideServer;
 
 /** The rules sync rests on: the feed parser, XmlHelper, and the database updater. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +133,67 @@ public class SyncRulesTest {
         }
         c.close();
         return values;
+    }
+
+    /** Parses whatever the server sends as the given items and deletions. */
+    private static UteGuideXMLParser feedOf(final List<ParsedUteGuideItem> items, final List<Long> deletions) {
+        return new UteGuideXMLParser() {
+            @Override
+            public ParsedUteGuideXML parse(InputStream xmlSource) {
+                return new ParsedUteGuideXML(items, deletions);
+            }
+
+            @Override
+            protected ParsedUteGuideItem readItem(Node updateItem) {
+                return null;
+            }
+        };
+    }
+
+    private static void sync(SQLiteDatabase db, UteGuideXMLParser parser, DatabaseUpdater<?> updater) throws Exception {
+        Synchronizer.SynchronizeProgressListener quiet = new Synchronizer.SynchronizeProgressListener() {
+            public void newPhase(String phaseTitle) {
+            }
+
+            public void newPhase(String phaseTitle, int phaseLen) {
+            }
+
+            public void setPhaseProgress(int phaseProgress) {
+            }
+        };
+        new Synchronizer(quiet, "http://www.weedguide.example/ute-guides-xml/", null)
+                .sync("guide", null, parser, db, updater, null, "weeds", null);
+    }
+
+    @Test
+    public void syncDeletesBeforeItStoresAndKeepsNothingOfAFailedUpdate() throws Exception {
+        GuideServer server = GuideServer.start();
+        SQLiteDatabase db = new WeedsDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        try {
+            WeedXml section = new WeedXml(201, "Weed section", "Using the guide", null, null, null, "<p>New</p>",
+                    false, false, null, null, null, null, null, null, null, null);
+            sync(db, feedOf(Arrays.<ParsedUteGuideItem>asList(section), Arrays.asList(201L, 105L)), new WeedsDatabaseUpdater());
+            assertEquals(Arrays.asList("Using the guide"), strings(db, "SELECT common_name FROM weeds_text WHERE _id = 201"));
+            assertEquals(Arrays.asList(), strings(db, "SELECT _id FROM weeds WHERE _id = 105"));
+            String saved = strings(db, "SELECT value FROM app_metadata").get(0);
+
+            WeedsDatabaseUpdater failing = new WeedsDatabaseUpdater() {
+                @Override
+                public void storeItem(SQLiteDatabase d, WeedXml parsed) {
+                    throw new android.database.SQLException("disk full");
+                }
+            };
+            try {
+                sync(db, feedOf(Arrays.<ParsedUteGuideItem>asList(section), Arrays.asList(104L)), failing);
+                fail();
+            } catch (SynchronizationDatabaseException expected) {
+            }
+            assertEquals(Arrays.asList("104"), strings(db, "SELECT _id FROM weeds WHERE _id = 104"));
+            assertEquals(Arrays.asList(saved), strings(db, "SELECT value FROM app_metadata"));
+        } finally {
+            db.close();
+            server.stop();
+        }
     }
 
     @Test
