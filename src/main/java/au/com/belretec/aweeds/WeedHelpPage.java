@@ -7,12 +7,10 @@ import android.text.TextUtils;
  */
 public class WeedHelpPage {
 
-    public final int id;
     public final String title;
-    public final String body;
+    private final String body;
 
     public WeedHelpPage(int id, String title, String body) {
-        this.id = id;
         this.title = title;
         this.body = body;
     }

@@ -155,8 +155,7 @@ public class CompareTest {
         idle();
         assertEquals("Photos loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(1, photos(compare).getCount());
-        assertEquals(3, photos(compare).getAdapter().getItem(0) instanceof File
-                ? ((File) photos(compare).getAdapter().getItem(0)).length() : -1);
+        assertEquals(3, ((File) photos(compare).getAdapter().getItem(0)).length());
     }
 
     @Test

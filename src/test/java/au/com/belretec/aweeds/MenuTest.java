@@ -1,7 +1,6 @@
 package au.com.belretec.aweeds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +103,5 @@ public class MenuTest {
         for (String guid : guids) {
             assertTrue(guid, new File(dir, guid).exists());
         }
-        assertNotNull(dir);
     }
 }

@@ -1,7 +1,6 @@
 package au.com.belretec.aweeds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SplashActivityTest {
 
     private static WebView termsView(AlertDialog dialog) {
-        return (WebView) org.robolectric.Shadows.shadowOf(dialog).getView();
+        return (WebView) shadowOf(dialog).getView();
     }
 
     @Test
@@ -87,6 +86,5 @@ public class SplashActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.weedguide.example/Resources/App-Store/Notifications/{ABC}", browser.getDataString());
         assertTrue(c.get().isFinishing());
-        assertNotNull(browser);
     }
 }

@@ -125,16 +125,6 @@ public class SyncRulesTest {
         }
     }
 
-    private static List<String> strings(SQLiteDatabase db, String sql) {
-        android.database.Cursor c = db.rawQuery(sql, null);
-        List<String> values = new ArrayList<String>();
-        while (c.moveToNext()) {
-            values.add(c.getString(0));
-        }
-        c.close();
-        return values;
-    }
-
     /** Parses whatever the server sends as the given items and deletions. */
     private static UteGuideXMLParser feedOf(final List<ParsedUteGuideItem> items, final List<Long> deletions) {
         return new UteGuideXMLParser() {
@@ -173,9 +163,9 @@ public class SyncRulesTest {
             WeedXml section = new WeedXml(201, "Weed section", "Using the guide", null, null, null, "<p>New</p>",
                     false, false, null, null, null, null, null, null, null, null);
             sync(db, feedOf(Arrays.<ParsedUteGuideItem>asList(section), Arrays.asList(201L, 105L)), new WeedsDatabaseUpdater());
-            assertEquals(Arrays.asList("Using the guide"), strings(db, "SELECT common_name FROM weeds_text WHERE _id = 201"));
-            assertEquals(Arrays.asList(), strings(db, "SELECT _id FROM weeds WHERE _id = 105"));
-            String saved = strings(db, "SELECT value FROM app_metadata").get(0);
+            assertEquals(Arrays.asList("Using the guide"), SyncTest.column(db, "SELECT common_name FROM weeds_text WHERE _id = 201"));
+            assertEquals(Arrays.asList(), SyncTest.column(db, "SELECT _id FROM weeds WHERE _id = 105"));
+            String saved = SyncTest.column(db, "SELECT value FROM app_metadata").get(0);
 
             WeedsDatabaseUpdater failing = new WeedsDatabaseUpdater() {
                 @Override
@@ -188,8 +178,8 @@ public class SyncRulesTest {
                 fail();
             } catch (SynchronizationDatabaseException expected) {
             }
-            assertEquals(Arrays.asList("104"), strings(db, "SELECT _id FROM weeds WHERE _id = 104"));
-            assertEquals(Arrays.asList(saved), strings(db, "SELECT value FROM app_metadata"));
+            assertEquals(Arrays.asList("104"), SyncTest.column(db, "SELECT _id FROM weeds WHERE _id = 104"));
+            assertEquals(Arrays.asList(saved), SyncTest.column(db, "SELECT value FROM app_metadata"));
         } finally {
             db.close();
             server.stop();
@@ -199,9 +189,9 @@ public class SyncRulesTest {
     @Test
     public void updaterReplacesMappingsAndDropsOnlyImagesNoWeedUses() throws Exception {
         SQLiteDatabase db = new WeedsDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        List<String> capeweed = strings(db, "SELECT image_guid FROM weeds_images WHERE weed_id = 105 ORDER BY weed_age");
+        List<String> capeweed = SyncTest.column(db, "SELECT image_guid FROM weeds_images WHERE weed_id = 105 ORDER BY weed_age");
         String shared = capeweed.get(0);
-        String md5 = strings(db, "SELECT md5 FROM images WHERE guid = '" + shared + "'").get(0);
+        String md5 = SyncTest.column(db, "SELECT md5 FROM images WHERE guid = '" + shared + "'").get(0);
         // the image is already stored with this md5, so it is not downloaded again
         WebImage image = new WebImage(java.util.UUID.fromString(shared), new URL("http://www.weedguide.example/x"), "t", md5);
         List<WebImage> none = new ArrayList<WebImage>();
@@ -213,13 +203,13 @@ public class SyncRulesTest {
         WeedsDatabaseUpdater updater = new WeedsDatabaseUpdater();
         updater.storeItem(db, w);
         updater.storeItem(db, w);
-        assertEquals(Arrays.asList("1" + shared), strings(db, "SELECT weed_age || image_guid FROM weeds_images WHERE weed_id = 300"));
-        assertEquals(Arrays.asList("Test weed"), strings(db, "SELECT common_name FROM weeds_text WHERE _id = 300"));
+        assertEquals(Arrays.asList("1" + shared), SyncTest.column(db, "SELECT weed_age || image_guid FROM weeds_images WHERE weed_id = 300"));
+        assertEquals(Arrays.asList("Test weed"), SyncTest.column(db, "SELECT common_name FROM weeds_text WHERE _id = 300"));
 
         updater.deleteItem(db, 105);
-        assertEquals(Arrays.asList(), strings(db, "SELECT _id FROM weeds WHERE _id = 105"));
-        assertEquals(Arrays.asList(), strings(db, "SELECT _id FROM weeds_text WHERE _id = 105"));
-        List<String> images = strings(db, "SELECT guid FROM images");
+        assertEquals(Arrays.asList(), SyncTest.column(db, "SELECT _id FROM weeds WHERE _id = 105"));
+        assertEquals(Arrays.asList(), SyncTest.column(db, "SELECT _id FROM weeds_text WHERE _id = 105"));
+        List<String> images = SyncTest.column(db, "SELECT guid FROM images");
         assertTrue(images.contains(shared));
         assertFalse(images.contains(capeweed.get(1)));
         assertFalse(images.contains(capeweed.get(2)));

@@ -65,14 +65,19 @@ public class SyncTest {
         return new WeedsDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
     }
 
-    static List<String> column(String sql) {
-        SQLiteDatabase db = db();
+    static List<String> column(SQLiteDatabase db, String sql) {
         Cursor c = db.rawQuery(sql, null);
         List<String> values = new ArrayList<String>();
         while (c.moveToNext()) {
             values.add(c.getString(0));
         }
         c.close();
+        return values;
+    }
+
+    static List<String> column(String sql) {
+        SQLiteDatabase db = db();
+        List<String> values = column(db, sql);
         db.close();
         return values;
     }
