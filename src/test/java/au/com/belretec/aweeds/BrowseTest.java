@@ -130,7 +130,13 @@ public class BrowseTest {
     @Test
     public void refineRestartsTheGalleryWithTheCheckedFilters() {
         WeedsActivity weeds = openFromTypes(R.id.imageButtonGrass);
-        weeds.findViewById(R.id.buttonRefine).performClick();
+        View refine = weeds.findViewById(R.id.buttonRefine);
+        int[] refineAt = new int[2];
+        int[] handleAt = new int[2];
+        refine.getLocationOnScreen(refineAt);
+        weeds.findViewById(R.id.theInfoHandle).getLocationOnScreen(handleAt);
+        assertTrue(refineAt[1] + refine.getHeight() <= handleAt[1]);  // not under the Info handle
+        refine.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ExpandableListView options = (ExpandableListView) dialog.findViewById(R.id.refineOptions);
         ExpandableListAdapter adapter = options.getExpandableListAdapter();
