@@ -5,7 +5,8 @@
  *
  * It serves the guide feed computed from its own items (only the items and deletions changed after
  * `from` when that is given), the image bytes at the URLs the feed names (each md5 is the md5 of
- * those bytes), and records the devices that PushNotifications.aspx registers.
+ * those bytes), and records the devices that PushNotifications.aspx registers, with the basic auth
+ * they were sent with, until "unregister" removes them by regId.
  */
 package stubs;
 
@@ -125,7 +126,7 @@ public final class GuideServer {
         return new ArrayList<>(requests);
     }
 
-    /** The devices PushNotifications.aspx recorded: deviceId, deviceToken and uteGuideId. */
+    /** The devices PushNotifications.aspx recorded: deviceId, deviceToken, uteGuideId and authorization. */
     public List<Map<String, String>> devices() {
         return new ArrayList<>(devices);
     }
@@ -180,17 +181,20 @@ public final class GuideServer {
                     continue;
                 }
                 String[] requestLine = line.split(" ");
+                String authorization = null;
                 for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
-                    // headers are not needed
+                    if (header.regionMatches(true, 0, "Authorization:", 0, 14)) {
+                        authorization = header.substring(14).trim();
+                    }
                 }
-                respond(requestLine[1], socket.getOutputStream());
+                respond(requestLine[1], authorization, socket.getOutputStream());
             } catch (IOException e) {
                 // a closed server ends the loop; a broken connection ends only that request
             }
         }
     }
 
-    private void respond(String target, OutputStream out) throws IOException {
+    private void respond(String target, String authorization, OutputStream out) throws IOException {
         requests.add(target);
         String path = target.replaceFirst("^https?://[^/]*", "");
         int q = path.indexOf('?');
@@ -218,7 +222,12 @@ public final class GuideServer {
             for (String key : new String[] {"deviceId", "deviceToken", "uteGuideId"}) {
                 device.put(key, query.get(key));
             }
+            device.put("authorization", authorization);
             devices.add(device);
+            body = "OK".getBytes(StandardCharsets.UTF_8);
+            contentType = "text/plain";
+        } else if (path.endsWith("/unregister")) {
+            devices.removeIf(device -> device.get("deviceToken").equals(query.get("regId")));
             body = "OK".getBytes(StandardCharsets.UTF_8);
             contentType = "text/plain";
         } else {

@@ -29,7 +29,10 @@ public class SplashAdvancer<E extends Activity> {
 		
 		this.autoAdvanceThread = new Runnable() {
 			public void run() {
-				startNextActivity();
+				// A splash the user has already left, with Back, does not advance.
+				if (!splash.isFinishing()) {
+					startNextActivity();
+				}
 			}
 		};
 		this.autoAdvanceHandler = new Handler();

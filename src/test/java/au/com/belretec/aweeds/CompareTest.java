@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import android.widget.Gallery;
 import android.widget.GridView;
 
+import au.com.belretec.alib.adapters.LocalImageAdapter;
 import au.com.belretec.aweeds.activities.CompareActivity;
 import au.com.belretec.aweeds.activities.WeedsActivity;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -159,7 +162,7 @@ public class CompareTest {
     }
 
     @Test
-    public void deleteAsksAndYesRemovesThePhotoWhileNoKeepsIt() throws IOException {
+    public void deleteAsksAndYesRemovesThePhotoWhileNoKeepsIt() throws Exception {
         File kept = photo("a.jpg");
         File gone = photo("b.jpg");
         CompareActivity compare = compare();
@@ -173,12 +176,16 @@ public class CompareTest {
         idle();
         assertTrue(kept.exists());
 
+        Field cursor = LocalImageAdapter.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        Cursor before = (Cursor) cursor.get(g.getAdapter());
         g.getAdapter().getView(1, null, g).findViewById(R.id.deleteButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(gone.exists());
         assertEquals(1, g.getCount());
         assertEquals(kept, g.getAdapter().getItem(0));
+        assertTrue("the replaced cursor is closed", before.isClosed());
     }
 
     private static Intent chosenEmail(Activity a) {

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    /** A program using the library: it owns the fragments and feeds them. */
+    /** A program using the library: it owns the fragments and feeds them, as a search list's owner. */
     public static class Owner extends FragmentActivity
-            implements GridViewFragment.GridViewFragmentOwner, ListViewFragment.ListViewFragmentOwner {
+            implements GridViewFragment.GridViewFragmentOwner, SearchListViewFragment.SearchListViewFragmentOwner {
         BaseAdapter adapter;
         final AdapterView.OnItemClickListener click = (parent, view, position, id) -> { };
 

@@ -11,17 +11,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import au.com.belretec.alib.pushnotifications.PushUtilities;
 import au.com.belretec.aweeds.activities.SplashActivity;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.lang.reflect.Method;
 import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.GuideServer;
 
@@ -59,7 +64,7 @@ public class PushTest {
     }
 
     @Test
-    public void registrationAtStartRecordsTheDeviceOnThePushServer() {
+    public void registrationAtStartRecordsTheDeviceOnThePushServer() throws Exception {
         GuideServer server = GuideServer.start();
         try {
             String regId = startAndRegister();
@@ -68,6 +73,17 @@ public class PushTest {
             Map<String, String> device = server.devices().get(0);
             assertEquals(regId, device.get("deviceToken"));
             assertEquals("{00000000-0000-0000-0000-000000000000}", device.get("uteGuideId"));
+
+            // unregistering removes the device; the next start registers it again, with the app's credentials
+            Method unregister = PushUtilities.class.getDeclaredMethod("unregister", Context.class, String.class, String.class, String.class);
+            unregister.setAccessible(true);
+            unregister.invoke(null, app, regId, "USERNAME:PASSWORD", "http://www.site.example/");
+            assertTrue(server.devices().isEmpty());
+            assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+            assertEquals("Basic " + Base64.encodeBase64String("YOUR_PUSH_CREDENTIALS".getBytes()), server.devices().get(0).get("authorization"));
         } finally {
             server.stop();
         }

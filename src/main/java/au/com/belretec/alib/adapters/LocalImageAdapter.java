@@ -83,6 +83,10 @@ public abstract class LocalImageAdapter extends BaseAdapter {
 	 * The id and data column indices are cached here and read by getItem and getItemId.
 	 */
 	private void getImagesCursor() {
+		// The cursor that reset replaces is closed, so each query's cursor is released.
+		if (cursor != null) {
+			cursor.close();
+		}
 		cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 				new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA },
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",

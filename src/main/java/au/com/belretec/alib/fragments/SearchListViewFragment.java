@@ -23,22 +23,22 @@ public class SearchListViewFragment extends ListViewFragment {
 	private static final String TAG = "SearchListViewFragment";
 	public static final String FRAG_TAG = TAG;
 	
-	public interface SearchListViewFragmentOwner {
+	public interface SearchListViewFragmentOwner extends ListViewFragmentOwner {
 		BaseAdapter getListAdapter();
 	    AdapterView.OnItemClickListener getOnItemClickListener();
 	}
 
-	private ListViewFragmentOwner parent;
+	private SearchListViewFragmentOwner parent;
 	
 	@Override
 	public void onAttach(final Activity activity) {	
 		Log.i(TAG, "onAttach()");
 		super.onAttach(activity);
 		try {
-			parent = (ListViewFragmentOwner) getActivity();
+			parent = (SearchListViewFragmentOwner) getActivity();
 		} catch (final ClassCastException e) {
 			throw new ClassCastException(
-				String.format("%s must implement ListViewFragmentOwner", activity));
+				String.format("%s must implement SearchListViewFragmentOwner", activity));
 		}
 	}
 

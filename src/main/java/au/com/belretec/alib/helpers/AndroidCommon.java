@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -89,8 +91,8 @@ public class AndroidCommon {
 					Log.i(TAG, String.format(
 							"Copied database to '%s'", dir.getAbsolutePath()));
 				} catch (IOException e) {
-					// Runs on the background thread, but the toast it shows needs a looper, so
-					// this error path may itself fail off the main thread.
+					// Runs on the background thread; nonFatalError shows its toast on the main
+					// thread.
 					nonFatalError(TAG, c,
 							String.format("Error copying database to directory: '%s'",
 									Environment.getExternalStorageDirectory().getAbsolutePath()), e);
@@ -150,6 +152,8 @@ public class AndroidCommon {
 				} finally {
 					if (cursor != null)
 						cursor.close();
+					// The caller opens the database for this export alone.
+					db.close();
 				}
 				Log.i(TAG, "Done writing out images");
 				return true;
@@ -248,9 +252,19 @@ public class AndroidCommon {
 			Log.e(tag, message);
 
 		// The application context keeps the toast from holding the caller's context beyond its
-		// lifetime.
-		Toast.makeText(c.getApplicationContext(), message, Toast.LENGTH_LONG)
-				.show();
+		// lifetime. A toast needs the main thread, so a background caller's toast is posted there.
+		final Context appContext = c.getApplicationContext();
+		Runnable toast = new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(appContext, message, Toast.LENGTH_LONG)
+						.show();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper())
+			toast.run();
+		else
+			new Handler(Looper.getMainLooper()).post(toast);
 	}
 
 	public static boolean isConnected(Context c) {

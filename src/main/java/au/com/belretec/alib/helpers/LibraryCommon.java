@@ -151,6 +151,7 @@ public class LibraryCommon {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			br.close();
 		}
 	}
 	

@@ -238,8 +238,8 @@ public class XmlHelper {
 								.newInstance(guid, url, alt, md5, extras);
 				}
 			} catch (IllegalArgumentException e) {
-				// Construction failures are only logged and result stays null, so callers must
-				// accept a null image.
+				// Construction failures other than a missing constructor are only logged and result
+				// stays null, so callers must accept a null image.
 				e.printStackTrace();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
@@ -248,7 +248,8 @@ public class XmlHelper {
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
-				// never mind
+				// a class without the constructor named above can't be built from the feed
+				throw new XMLParsingException(e);
 			}
 
 		}

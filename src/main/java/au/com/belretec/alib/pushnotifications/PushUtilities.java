@@ -129,19 +129,20 @@ public final class PushUtilities {
 	 * @param context    then application context
 	 * @param regId      GCM registration id to send to server
 	 * @param authpair   the authentication pair to use in basic auth
+	 * @param serverBaseURL  the URL of the server to connect to, ending with its path separator
 	 */
-	static void unregister(final Context context, final String regId, String authpair) {
+	static void unregister(final Context context, final String regId, String authpair, String serverBaseURL) {
 		Log.i(TAG, "unregistering device (regId = " + regId + ")");
 		
 		// NB the push notification system uses the following dir for integration:
-		String serverUrl = SERVER_SERVICE + "/unregister";
+		String serverUrl = serverBaseURL + "unregister";
 	
-		// The map is filled but never sent with the request.
+		// The registration id is sent as the request's query parameter.
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("regId", regId);
 		 	
 		try {
-			getRequest(serverUrl, authpair);
+			getRequest(serverUrl + "?regId=" + params.get("regId"), authpair);
 			GCMRegistrar.setRegisteredOnServer(context, false);
 			Log.i(TAG, "Successfully removed device from server");
 		} catch (IOException e) {
@@ -174,7 +175,8 @@ public final class PushUtilities {
 			Log.e("URL", "> " + url);
 
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			// No request body: on the platform's HTTP stack output mode would turn the GET into a POST.
+			conn.setDoOutput(false);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -267,8 +269,8 @@ public final class PushUtilities {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						// registers without basic auth
-						register(context, regId,appName, null, baseURL);
+						// registers with the given basic auth pair
+						register(context, regId,appName, authpair, baseURL);
 						return null;
 					}
 

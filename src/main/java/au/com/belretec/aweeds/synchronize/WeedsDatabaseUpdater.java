@@ -54,6 +54,11 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 		// CONFLICT_REPLACE overwrites any earlier row with this _id, including one left by a full
 		// weed that has since become a help item.
 		db.insertWithOnConflict("weeds", null, weedsRow,  SQLiteDatabase.CONFLICT_REPLACE);
+		// A help item has no images, so the mappings of such an earlier weed go; its images are
+		// then orphans.
+		db.delete("weeds_images", 
+				String.format("%s = ?", "weed_id"),
+				new String[] { String.valueOf(parsed.id) });
 		
 	}
 
