@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 4 and 5: browse by type, growth stage and refine, on the shipped data. */
+/** Browse by type, growth stage and refine, on the shipped data. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

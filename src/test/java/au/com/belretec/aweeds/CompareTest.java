@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaStoreProvider;
 
-/** Jobs 7 and 8: the compare screen and the user's photos. */
+/** The compare screen and the user's photos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompareTest.MediaScanner.class)
 public class CompareTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.actionbarsherlock.app.ActionBar;
 
-/** Jobs 10, 11 and 12: help, about and the other menu items. */
+/** Help, about and the other menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.GuideServer;
 
-/** Job 13: push messages and registration, through the GCM stand-in. */
+/** Push messages and registration, through the GCM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: search through WeedsActivity, and suggestions through the provider. */
+/** Search through WeedsActivity, and suggestions through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.GuideServer;
 
-/** Job 9: sync with the guide server, through the stand-in server. */
+/** Sync with the guide server, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

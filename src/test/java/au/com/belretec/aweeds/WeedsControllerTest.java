@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the controller's extras round trip, and the refine options it feeds. */
+/** The controller's extras round trip, and the refine options it feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class WeedsControllerTest {
 
