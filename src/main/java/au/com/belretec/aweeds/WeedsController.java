@@ -61,7 +61,7 @@ public class WeedsController extends Controller implements
         }
 
         String intentAction = intent.getAction();
-        String passedMode = extras.getString("au.com.belretec.aweeds.TAG_MODE");
+        String passedMode = extras.getString(WeedsCommon.TAG_MODE);
         Log.d(TAG, String.format("intent.getAction(): %s intent.getExtras(): '%s'; intent.getDataString(): '%s'",
                 intentAction, extras.toString(), intent.getDataString()));
 
@@ -81,7 +81,7 @@ public class WeedsController extends Controller implements
 
         switch (mode) {
             case BY_TYPE:
-                String typeStr = extras.getString("au.com.belretec.aweeds.TAG_WEED_TYPE");
+                String typeStr = extras.getString(WeedsCommon.TAG_WEED_TYPE);
                 // valueOf throws if the extra is missing or names no WeedType constant, so a
                 // BY_TYPE intent must carry a valid type name.
                 weedType = WeedType.valueOf(typeStr);
@@ -99,7 +99,7 @@ public class WeedsController extends Controller implements
                 } else {
                     // Intents built by addExtrasToIntent carry the query under the app's own key
                     // rather than the system one.
-                    searchQuery = extras.getString("au.com.belretec.aweeds.TAG_SEARCH_QUERY");
+                    searchQuery = extras.getString(WeedsCommon.TAG_SEARCH_QUERY);
                 }
                 weedType = null;
 
@@ -123,7 +123,7 @@ public class WeedsController extends Controller implements
         Log.d(TAG, "Restoring saved instance");
         Validate.notNull(weedAge);
 
-        String savedMode = savedInstanceState.getString("au.com.belretec.aweeds.TAG_MODE");
+        String savedMode = savedInstanceState.getString(WeedsCommon.TAG_MODE);
 
         Mode mode = chooseMode(savedMode);
         setMode(mode);
@@ -131,12 +131,12 @@ public class WeedsController extends Controller implements
 
         switch (mode) {
             case BY_TYPE:
-                String weedTypeStr = savedInstanceState.getString("au.com.belretec.aweeds.TAG_WEED_TYPE");
+                String weedTypeStr = savedInstanceState.getString(WeedsCommon.TAG_WEED_TYPE);
                 weedType = WeedType.valueOf(weedTypeStr);
                 searchQuery = null;
                 break;
             case BY_SEARCH:
-                searchQuery = savedInstanceState.getString("au.com.belretec.aweeds.TAG_SEARCH_QUERY");
+                searchQuery = savedInstanceState.getString(WeedsCommon.TAG_SEARCH_QUERY);
                 weedType = null;
                 break;
             default:
@@ -190,27 +190,27 @@ public class WeedsController extends Controller implements
 
 
     private Set<PlantCycle> getPlantCycles(Bundle bundle) {
-        String[] cycleStr = bundle.getStringArray("au.com.belretec.aweeds.TAG_CYCLE");
+        String[] cycleStr = bundle.getStringArray(WeedsCommon.TAG_CYCLE);
 
         return JavaCommon.parseEnums(cycleStr, PlantCycle.class);
     }
 
     private Set<AustralianState> getAustralianStates(Bundle bundle) {
-        String[] ausStateStr = bundle.getStringArray("au.com.belretec.aweeds.TAG_AUS_STATE");
+        String[] ausStateStr = bundle.getStringArray(WeedsCommon.TAG_AUS_STATE);
 
         return JavaCommon.parseEnums(ausStateStr, AustralianState.class);
     }
 
     private boolean getDistinctiveSmellOnly(Bundle bundle) {
-        return bundle.getBoolean("au.com.belretec.aweeds.TAG_DISTINCTIVE_SMELL_ONLY");
+        return bundle.getBoolean(WeedsCommon.TAG_DISTINCTIVE_SMELL_ONLY);
     }
 
     private boolean getNativeOnly(Bundle bundle) {
-        return bundle.getBoolean("au.com.belretec.aweeds.TAG_NATIVE_ONLY");
+        return bundle.getBoolean(WeedsCommon.TAG_NATIVE_ONLY);
     }
 
     private boolean getFloweringOnly(Bundle bundle) {
-        return bundle.getBoolean("au.com.belretec.aweeds.TAG_FLOWERING_ONLY");
+        return bundle.getBoolean(WeedsCommon.TAG_FLOWERING_ONLY);
     }
 
 
@@ -285,24 +285,24 @@ public class WeedsController extends Controller implements
         Bundle extras = new Bundle();
         Mode mode = getMode();
 
-        extras.putString("au.com.belretec.aweeds.TAG_MODE", mode.name());
+        extras.putString(WeedsCommon.TAG_MODE, mode.name());
 
         // Only the field for the current mode is written, because the other one is null.
         switch (mode) {
             case BY_TYPE:
-                extras.putString("au.com.belretec.aweeds.TAG_WEED_TYPE", weedType.name());
+                extras.putString(WeedsCommon.TAG_WEED_TYPE, weedType.name());
                 break;
             case BY_SEARCH:
-                extras.putString("au.com.belretec.aweeds.TAG_SEARCH_QUERY", searchQuery);
+                extras.putString(WeedsCommon.TAG_SEARCH_QUERY, searchQuery);
                 break;
         }
 
-        extras.putBoolean("au.com.belretec.aweeds.TAG_FLOWERING_ONLY", floweringOnly);
-        extras.putBoolean("au.com.belretec.aweeds.TAG_NATIVE_ONLY", nativeOnly);
-        extras.putBoolean("au.com.belretec.aweeds.TAG_DISTINCTIVE_SMELL_ONLY", distinctiveSmellOnly);
+        extras.putBoolean(WeedsCommon.TAG_FLOWERING_ONLY, floweringOnly);
+        extras.putBoolean(WeedsCommon.TAG_NATIVE_ONLY, nativeOnly);
+        extras.putBoolean(WeedsCommon.TAG_DISTINCTIVE_SMELL_ONLY, distinctiveSmellOnly);
 
-        extras.putStringArray("au.com.belretec.aweeds.TAG_AUS_STATE", JavaCommon.enumNames(ausState));
-        extras.putStringArray("au.com.belretec.aweeds.TAG_CYCLE", JavaCommon.enumNames(cycle));
+        extras.putStringArray(WeedsCommon.TAG_AUS_STATE, JavaCommon.enumNames(ausState));
+        extras.putStringArray(WeedsCommon.TAG_CYCLE, JavaCommon.enumNames(cycle));
 
         intent.putExtras(extras);
     }

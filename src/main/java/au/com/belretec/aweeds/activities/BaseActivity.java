@@ -10,6 +10,7 @@ import android.view.View;
 import au.com.belretec.alib.helpers.AndroidCommon;
 import au.com.belretec.alib.synchronize.SynchronizeTask;
 import au.com.belretec.aweeds.R;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.WeedsDatabaseHelper;
 import au.com.belretec.aweeds.synchronize.WeedsDatabaseUpdater;
 import au.com.belretec.aweeds.synchronize.WeedsXMLParser;
@@ -50,7 +51,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 				WeedsDatabaseUpdater dbUpdater = new WeedsDatabaseUpdater();
 				WeedsDatabaseHelper dbh = new WeedsDatabaseHelper(BaseActivity.this);
 				SynchronizeTask st = new SynchronizeTask(BaseActivity.this, null, "YOUR_APP_GUID", 
-						"weeds", dbUpdater, xmlParser, dbh, "http://www.weedguide.example/ute-guides-xml/");
+						WeedsCommon.WEED_ASSET_IMAGE_FOLDER, dbUpdater, xmlParser, dbh, WeedsCommon.SITECORE_BASE_URL);
 				st.execute();
 				handled = true;
 			}
@@ -86,7 +87,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 				handled = true;
 			}
 			else if (id == R.id.exportdb) {
-				AndroidCommon.copyDatabaseToExternalStorage(BaseActivity.this, "weeds.sqlite");
+				AndroidCommon.copyDatabaseToExternalStorage(BaseActivity.this, WeedsDatabaseHelper.DATABASE_FILENAME);
 				handled = true;
 			}
 			else if (id == R.id.exportimages) {

@@ -42,21 +42,21 @@ public class CompareActivity
 
 		FragmentManager myFragmentManager = getSupportFragmentManager();
 
-		lcf = AndroidCommon.makeFrag(myFragmentManager, "LifecycleFragment", 
+		lcf = AndroidCommon.makeFrag(myFragmentManager, LifecycleFragment.FRAG_TAG, 
 				LifecycleFragment.class, R.id.aboveGalleryFrame);
 		
 		controller = new WeedsController(this, getIntent(), lcf.getWeedAge());
 
 		lcf.setOnWeedAgeChangedListener(controller);
 		
-		AndroidCommon.makeFrag(myFragmentManager, "ThingsGalleryFragment", 
+		AndroidCommon.makeFrag(myFragmentManager, ThingsGalleryFragment.FRAG_TAG, 
 				ThingsGalleryFragment.class, R.id.mainFrameTop);
 		
 
 		Bundle cgfArgs = new Bundle();
-		cgfArgs.putString("TAG_PICS_DIR", "Weed Guide pics");
-		cgfArgs.putString("TAG_EMAIL_SUBJECT", getString(R.string.email_subject));
-		cgf = AndroidCommon.makeFrag(myFragmentManager, "CompareGalleryFragment", 
+		cgfArgs.putString(CompareGalleryFragment.TAG_PICS_DIR, "Weed Guide pics");
+		cgfArgs.putString(CompareGalleryFragment.TAG_EMAIL_SUBJECT, getString(R.string.email_subject));
+		cgf = AndroidCommon.makeFrag(myFragmentManager, CompareGalleryFragment.FRAG_TAG, 
 				CompareGalleryFragment.class, R.id.mainFrameBottom, cgfArgs);
 	
 		AndroidCommon.setTitle(this, controller);
@@ -112,11 +112,10 @@ public class CompareActivity
 
 		Log.i(TAG, "onActivityResult()");
 
-		// 0: photo taken, 1: photo loaded
-		if (requestCode == 0) {
+		if (requestCode == CompareGalleryFragment.TAKE_PHOTO_REQUEST) {
 			cgf.handleTakePhotoResult(resultCode, data);
 		}
-		else if (requestCode == 1) {
+		else if (requestCode == CompareGalleryFragment.LOAD_PHOTO_REQUEST) {
 			cgf.handleLoadPhotoResult(resultCode, data);
 		}
 		else {

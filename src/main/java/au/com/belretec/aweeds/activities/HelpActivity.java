@@ -7,6 +7,7 @@ import android.util.Log;
 import au.com.belretec.alib.tabs.TabbedWebViewHandler;
 import au.com.belretec.alib.tabs.WebViewFragmentTab;
 import au.com.belretec.aweeds.WeedHelpPage;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.WeedsDatabaseHelper;
 import au.com.belretec.aweeds.WeedsQueries;
 
@@ -52,7 +53,7 @@ public class HelpActivity extends BaseActivity {
 			WebViewFragmentTab tab = new WebViewFragmentTab(
 					insectHelpPage.title,
 					null,
-					insectHelpPage.renderHTML(), "http://www.weedguide.example/ute-guides-xml/");
+					insectHelpPage.renderHTML(), WeedsCommon.SITECORE_BASE_URL);
 			tabs.add(tab);
 		}
 		

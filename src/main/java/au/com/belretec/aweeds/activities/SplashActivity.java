@@ -16,6 +16,7 @@ import au.com.belretec.alib.pushnotifications.PushUtilities;
 import au.com.belretec.alib.synchronize.UpdateCompletedListener;
 import au.com.belretec.aweeds.R;
 import au.com.belretec.aweeds.WeedHelpPage;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.WeedsDatabaseHelper;
 import au.com.belretec.aweeds.WeedsQueries;
 import au.com.belretec.aweeds.synchronize.WeedsDatabaseUpdater;
@@ -44,7 +45,7 @@ public class SplashActivity
 		ImageView theImage = (ImageView) findViewById(R.id.splashImage);
 		theImage.setImageResource(R.drawable.splash);
 
-		PushUtilities.setUpPushNotifications(this, "YOUR_APP_GUID", "http://www.weedguide.example/", "YOUR_PUSH_CREDENTIALS", "YOUR_GCM_SENDER_ID");
+		PushUtilities.setUpPushNotifications(this, "YOUR_APP_GUID", WeedsCommon.SITECORE_PUSH_BASE_URL, "YOUR_PUSH_CREDENTIALS", "YOUR_GCM_SENDER_ID");
 		
 		if(PushUtilities.isFromPush(getIntent())) {
 			String sID = PushUtilities.getPushNotificationId(getIntent());
@@ -83,7 +84,7 @@ public class SplashActivity
 		
 		if(termsAndConditionsPage != null) {
 			Log.i(TAG, "Loading TC from db");
-			tnc.showTermsAndConditions(termsAndConditionsPage.renderHTML(), "http://www.weedguide.example/ute-guides-xml/");
+			tnc.showTermsAndConditions(termsAndConditionsPage.renderHTML(), WeedsCommon.SITECORE_BASE_URL);
 		}
 		else {
 			Log.i(TAG, "Loading static TC");
@@ -108,7 +109,7 @@ public class SplashActivity
 				WeedsXMLParser xmlParser = new WeedsXMLParser();
 				WeedsDatabaseUpdater dbUpdater = new WeedsDatabaseUpdater();
 				Dialog d = LibraryCommon.getUpdatePrompt(this, this, xmlParser, dbUpdater, 
-						dbh, "YOUR_APP_GUID", "weeds", "http://www.weedguide.example/ute-guides-xml/");
+						dbh, "YOUR_APP_GUID", WeedsCommon.WEED_ASSET_IMAGE_FOLDER, WeedsCommon.SITECORE_BASE_URL);
 				d.show();
 			}
 			else {

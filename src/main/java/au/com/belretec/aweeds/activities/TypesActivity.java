@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import au.com.belretec.aweeds.R;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.enums.WeedType;
 
 public class TypesActivity extends BaseActivity {
@@ -61,7 +62,7 @@ public class TypesActivity extends BaseActivity {
 				
 				Intent i = new Intent(TypesActivity.this, WeedsActivity.class);
 				if(weedType != null)
-					i.putExtra("au.com.belretec.aweeds.TAG_WEED_TYPE", weedType.name());
+					i.putExtra(WeedsCommon.TAG_WEED_TYPE, weedType.name());
 				startActivity(i);
 			}
 		};

@@ -41,10 +41,10 @@ public class WeedsActivity
 
 		FragmentManager myFragmentManager = getSupportFragmentManager();
 		
-		lcf = AndroidCommon.makeFrag(myFragmentManager, "LifecycleFragment", 
+		lcf = AndroidCommon.makeFrag(myFragmentManager, LifecycleFragment.FRAG_TAG, 
 						LifecycleFragment.class, R.id.aboveGalleryFrame);
 	
-		rcf = AndroidCommon.makeFrag(myFragmentManager, "RefineCompareFragment", 
+		rcf = AndroidCommon.makeFrag(myFragmentManager, RefineCompareFragment.FRAG_TAG, 
 				RefineCompareFragment.class, R.id.belowGalleryFrame);
 		
 		
@@ -62,7 +62,7 @@ public class WeedsActivity
 
 		lcf.setOnWeedAgeChangedListener(controller);
 		
-		tgf = AndroidCommon.makeFrag(myFragmentManager, "ThingsGalleryFragment", 
+		tgf = AndroidCommon.makeFrag(myFragmentManager, ThingsGalleryFragment.FRAG_TAG, 
 				ThingsGalleryFragment.class, R.id.mainFrame);
 
 

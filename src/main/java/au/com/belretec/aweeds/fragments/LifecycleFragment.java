@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import au.com.belretec.aweeds.R;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.enums.WeedAge;
 
 import org.apache.commons.lang3.Validate;
@@ -79,10 +80,10 @@ public class LifecycleFragment extends Fragment {
         // A saved state takes priority over the launching intent, so a rotation keeps the age
         // chosen on screen instead of reverting to the one the activity was started with.
         if (savedInstanceState != null) {
-            weedAgeString = savedInstanceState.getString("au.com.belretec.aweeds.TAG_WEED_AGE");
+            weedAgeString = savedInstanceState.getString(WeedsCommon.TAG_WEED_AGE);
         }
         else {
-            weedAgeString = getActivity().getIntent().getStringExtra("au.com.belretec.aweeds.TAG_WEED_AGE");
+            weedAgeString = getActivity().getIntent().getStringExtra(WeedsCommon.TAG_WEED_AGE);
         }
 
         // Only a stored string marks the age as user-selected; with none the default stays and the
@@ -168,7 +169,7 @@ public class LifecycleFragment extends Fragment {
         super.onSaveInstanceState(savedInstanceState);
         /** Only save the weed age if user has indicated it. */
         if (userHasSelectedWeedAge) {
-            savedInstanceState.putString("au.com.belretec.aweeds.TAG_WEED_AGE", weedAge.name());
+            savedInstanceState.putString(WeedsCommon.TAG_WEED_AGE, weedAge.name());
         }
     }
 

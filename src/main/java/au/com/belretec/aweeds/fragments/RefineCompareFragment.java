@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
+import au.com.belretec.alib.fragments.ThingsGalleryFragment;
 import au.com.belretec.alib.helpers.AndroidCommon;
 import au.com.belretec.alib.helpers.JavaCommon;
 import au.com.belretec.aweeds.R;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.WeedsController;
 import au.com.belretec.aweeds.activities.CompareActivity;
 import au.com.belretec.aweeds.activities.WeedsActivity;
@@ -77,12 +79,12 @@ public class RefineCompareFragment extends Fragment {
                         // CompareActivity's LifecycleFragment keep its default and not mark it as
                         // chosen.
                         if (weedAge != null) {
-                            intent.putExtra("au.com.belretec.aweeds.TAG_WEED_AGE", weedAge.name());
+                            intent.putExtra(WeedsCommon.TAG_WEED_AGE, weedAge.name());
                         }
 
                         /** Also pass along the current gallery selection. */
                         int gallerySelected = parent.getSelectedItemPosition();
-                        intent.putExtra("TAG_GALLERY_SELECTED", gallerySelected);
+                        intent.putExtra(ThingsGalleryFragment.TAG_GALLERY_SELECTED, gallerySelected);
 
                         startActivity(intent);
                     }
@@ -155,17 +157,17 @@ public class RefineCompareFragment extends Fragment {
                 // replace the old filter keys in the new intent.
                 controller.addExtrasToIntent(intent);
 
-                intent.putExtra("au.com.belretec.aweeds.TAG_AUS_STATE", JavaCommon.enumNames(optionsAdapter.getCheckedStates()));
-                intent.putExtra("au.com.belretec.aweeds.TAG_CYCLE", JavaCommon.enumNames(optionsAdapter.getCheckedCycles()));
+                intent.putExtra(WeedsCommon.TAG_AUS_STATE, JavaCommon.enumNames(optionsAdapter.getCheckedStates()));
+                intent.putExtra(WeedsCommon.TAG_CYCLE, JavaCommon.enumNames(optionsAdapter.getCheckedCycles()));
 
                 boolean floweringOnly = optionsAdapter.isFloweringOnlyChecked();
-                intent.putExtra("au.com.belretec.aweeds.TAG_FLOWERING_ONLY", floweringOnly);
-                intent.putExtra("au.com.belretec.aweeds.TAG_NATIVE_ONLY", optionsAdapter.isNativeOnlyChecked());
-                intent.putExtra("au.com.belretec.aweeds.TAG_DISTINCTIVE_SMELL_ONLY", optionsAdapter.isDistinctiveSmellOnlyChecked());
+                intent.putExtra(WeedsCommon.TAG_FLOWERING_ONLY, floweringOnly);
+                intent.putExtra(WeedsCommon.TAG_NATIVE_ONLY, optionsAdapter.isNativeOnlyChecked());
+                intent.putExtra(WeedsCommon.TAG_DISTINCTIVE_SMELL_ONLY, optionsAdapter.isDistinctiveSmellOnlyChecked());
 
                 /** When flowering option is checked, switch the weed age to flowering. */
                 if (floweringOnly) {
-                    intent.putExtra("au.com.belretec.aweeds.TAG_WEED_AGE", WeedAge.FLOWERING.name());
+                    intent.putExtra(WeedsCommon.TAG_WEED_AGE, WeedAge.FLOWERING.name());
                 }
 
                 startActivity(intent);

@@ -7,6 +7,7 @@ import au.com.belretec.alib.synchronize.ParsedUteGuideItem;
 import au.com.belretec.alib.synchronize.UteGuideXMLParser;
 import au.com.belretec.alib.xml.WebImage;
 import au.com.belretec.alib.xml.XMLParsingException;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.enums.AustralianState;
 import au.com.belretec.aweeds.enums.Distribution;
 import au.com.belretec.aweeds.enums.PlantCycle;
@@ -35,9 +36,9 @@ public class WeedsXMLParser extends UteGuideXMLParser {
 		// determine whether this represents the weed type or the weed help type
 		String type = XmlHelper.getText(attrs.getNamedItem("type"));
 		WeedXml w = null;
-		if (type.equals("Weed")) {
+		if (type.equals(WeedsCommon.WEED_TYPE)) {
 			w = this.getWeedItemType(n);
-		} else if (type.equals("Weed section")) {
+		} else if (type.equals(WeedsCommon.HELP_TYPE)) {
 			w = this.getWeedHelpType(n);
 		}
 		
