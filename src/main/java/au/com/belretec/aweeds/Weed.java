@@ -124,29 +124,29 @@ public class Weed {
                                               boolean dec) {
         Set<Integer> flowering = new HashSet<Integer>(); // Months are zero-based, as in Calendar.MONTH
         if (jan)
-            flowering.add(0);
+            flowering.add(Calendar.JANUARY);
         if (feb)
-            flowering.add(1);
+            flowering.add(Calendar.FEBRUARY);
         if (mar)
-            flowering.add(2);
+            flowering.add(Calendar.MARCH);
         if (apr)
-            flowering.add(3);
+            flowering.add(Calendar.APRIL);
         if (may)
-            flowering.add(4);
+            flowering.add(Calendar.MAY);
         if (jun)
-            flowering.add(5);
+            flowering.add(Calendar.JUNE);
         if (jul)
-            flowering.add(6);
+            flowering.add(Calendar.JULY);
         if (aug)
-            flowering.add(7);
+            flowering.add(Calendar.AUGUST);
         if (sep)
-            flowering.add(8);
+            flowering.add(Calendar.SEPTEMBER);
         if (oct)
-            flowering.add(9);
+            flowering.add(Calendar.OCTOBER);
         if (nov)
-            flowering.add(10);
+            flowering.add(Calendar.NOVEMBER);
         if (dec)
-            flowering.add(11);
+            flowering.add(Calendar.DECEMBER);
         return flowering;
     }
 
@@ -372,18 +372,18 @@ public class Weed {
     private static String getFloweringMonthsHTML(Set<Integer> flowering) {
         String result;
         if (flowering != null) {
-            boolean jan = flowering.contains(0);
-            boolean feb = flowering.contains(1);
-            boolean mar = flowering.contains(2);
-            boolean apr = flowering.contains(3);
-            boolean may = flowering.contains(4);
-            boolean jun = flowering.contains(5);
-            boolean jul = flowering.contains(6);
-            boolean aug = flowering.contains(7);
-            boolean sep = flowering.contains(8);
-            boolean oct = flowering.contains(9);
-            boolean nov = flowering.contains(10);
-            boolean dec = flowering.contains(11);
+            boolean jan = flowering.contains(Calendar.JANUARY);
+            boolean feb = flowering.contains(Calendar.FEBRUARY);
+            boolean mar = flowering.contains(Calendar.MARCH);
+            boolean apr = flowering.contains(Calendar.APRIL);
+            boolean may = flowering.contains(Calendar.MAY);
+            boolean jun = flowering.contains(Calendar.JUNE);
+            boolean jul = flowering.contains(Calendar.JULY);
+            boolean aug = flowering.contains(Calendar.AUGUST);
+            boolean sep = flowering.contains(Calendar.SEPTEMBER);
+            boolean oct = flowering.contains(Calendar.OCTOBER);
+            boolean nov = flowering.contains(Calendar.NOVEMBER);
+            boolean dec = flowering.contains(Calendar.DECEMBER);
 
             result = String.format("<ul class='months'>" +
                             "<li class='%s'>Jan</li>" +

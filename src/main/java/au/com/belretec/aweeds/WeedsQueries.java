@@ -1,5 +1,6 @@
 package au.com.belretec.aweeds;
 
+import android.app.SearchManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -36,105 +37,105 @@ public class WeedsQueries {
 		String[] wantColumns;		
 		if (queryText != null) {  // String search, sort by match to start of query text before alphabetical listing
 			wantColumns = new String[] {
-				"_id",
-				"common_name",
-				"other_name",
-				"family_name",
-				"scientific_name",
-				"description",
-				"has_distinctive_smell",
-				"is_native",
-				"is_annual",
-				"is_biennial",
-				"is_perennial",
-				"plant_type",
-				"nsw_distrib",
-				"vic_distrib",
-				"qld_distrib",
-				"sa_distrib",
-				"wa_distrib",
-				"nt_distrib",
-				"tas_distrib",
-				"flowering_jan",
-				"flowering_feb",
-				"flowering_mar",
-				"flowering_apr",
-				"flowering_may",
-				"flowering_jun",
-				"flowering_jul",
-				"flowering_aug",
-				"flowering_sep",
-				"flowering_oct",
-				"flowering_nov",
-				"flowering_dec",
-				"mature_images",
-				"flowering_images",
-				"seedling_images",
-				"seed_images",
+				Columns.ID,
+				Columns.COMMON,
+				Columns.OTHER,
+				Columns.FAMILY,
+				Columns.SCIENTIFIC,
+				Columns.DESCRIPTION,
+				Columns.SMELL,
+				Columns.NATIVE,
+				Columns.ANNUAL,
+				Columns.BIENNIAL,
+				Columns.PERENNIAL,
+				Columns.TYPE,
+				Columns.NSW,
+				Columns.VIC,
+				Columns.QLD,
+				Columns.SA,
+				Columns.WA,
+				Columns.NT,
+				Columns.TAS,
+				Columns.JAN,
+				Columns.FEB,
+				Columns.MAR,
+				Columns.APR,
+				Columns.MAY,
+				Columns.JUN,
+				Columns.JUL,
+				Columns.AUG,
+				Columns.SEP,
+				Columns.OCT,
+				Columns.NOV,
+				Columns.DEC,
+				Columns.MATURE_IMAGES,
+				Columns.FLOWERING_IMAGES,
+				Columns.SEEDLING_IMAGES,
+				Columns.SEED_IMAGES,
 				
 				String.format("CASE UPPER(SUBSTR(%s, 0, %d)) WHEN ? THEN 1 ELSE 0 END AS %s", 
-						"common_name", queryText.trim().length() + 1, 
-						"starts_with_query_text"),
+						Columns.COMMON, queryText.trim().length() + 1, 
+						Columns.STARTS_WITH_QUERY_TEXT),
 			};
 		} else {  // No special projection of starts_with_query_text column 
 			wantColumns = new String[] {
-				"_id",
-				"common_name",
-				"other_name",
-				"family_name",
-				"scientific_name",
-				"description",
-				"has_distinctive_smell",
-				"is_native",
-				"is_annual",
-				"is_biennial",
-				"is_perennial",
-				"plant_type",
-				"nsw_distrib",
-				"vic_distrib",
-				"qld_distrib",
-				"sa_distrib",
-				"wa_distrib",
-				"nt_distrib",
-				"tas_distrib",
-				"flowering_jan",
-				"flowering_feb",
-				"flowering_mar",
-				"flowering_apr",
-				"flowering_may",
-				"flowering_jun",
-				"flowering_jul",
-				"flowering_aug",
-				"flowering_sep",
-				"flowering_oct",
-				"flowering_nov",
-				"flowering_dec",
+				Columns.ID,
+				Columns.COMMON,
+				Columns.OTHER,
+				Columns.FAMILY,
+				Columns.SCIENTIFIC,
+				Columns.DESCRIPTION,
+				Columns.SMELL,
+				Columns.NATIVE,
+				Columns.ANNUAL,
+				Columns.BIENNIAL,
+				Columns.PERENNIAL,
+				Columns.TYPE,
+				Columns.NSW,
+				Columns.VIC,
+				Columns.QLD,
+				Columns.SA,
+				Columns.WA,
+				Columns.NT,
+				Columns.TAS,
+				Columns.JAN,
+				Columns.FEB,
+				Columns.MAR,
+				Columns.APR,
+				Columns.MAY,
+				Columns.JUN,
+				Columns.JUL,
+				Columns.AUG,
+				Columns.SEP,
+				Columns.OCT,
+				Columns.NOV,
+				Columns.DEC,
 				
 				// GROUP_CONCAT() gives a CSV string of all the images for a given weed.
-				String.format("GROUP_CONCAT(DISTINCT(%s))", "mature_images"),
-				String.format("GROUP_CONCAT(DISTINCT(%s))", "flowering_images"),
-				String.format("GROUP_CONCAT(DISTINCT(%s))", "seedling_images"),
-				String.format("GROUP_CONCAT(DISTINCT(%s))", "seed_images"),
+				String.format("GROUP_CONCAT(DISTINCT(%s))", Columns.MATURE_IMAGES),
+				String.format("GROUP_CONCAT(DISTINCT(%s))", Columns.FLOWERING_IMAGES),
+				String.format("GROUP_CONCAT(DISTINCT(%s))", Columns.SEEDLING_IMAGES),
+				String.format("GROUP_CONCAT(DISTINCT(%s))", Columns.SEED_IMAGES),
 				
-				"mature_images",
-				"flowering_images",
-				"seedling_images",
-				"seed_images",
+				Columns.MATURE_IMAGES,
+				Columns.FLOWERING_IMAGES,
+				Columns.SEEDLING_IMAGES,
+				Columns.SEED_IMAGES,
 			};
 		}
 
 		String groupBy = null;
 		
-		String groupArgs = "_id";
+		String groupArgs = Columns.ID;
 		
 		String orderBy = null;
 		String limit = null;
 		
 		if (queryText != null) // String search, sort by match to start of query text before alphabetical listing
-			orderBy = String.format("%s DESC, %s ASC, %s ASC", "starts_with_query_text",
-					"common_name", "_id");
+			orderBy = String.format("%s DESC, %s ASC, %s ASC", Columns.STARTS_WITH_QUERY_TEXT,
+					Columns.COMMON, Columns.ID);
 		else  // Ordinary query, alphabetical output
-			orderBy = String.format("%s ASC, %s ASC", "common_name", "_id");
+			orderBy = String.format("%s ASC, %s ASC", Columns.COMMON, Columns.ID);
 		
 		SQLiteQueryBuilder sqlqb = new SQLiteQueryBuilder();
 
@@ -205,40 +206,40 @@ public class WeedsQueries {
 			int month = Calendar.getInstance().get(Calendar.MONTH); // Java months start at 0
 			
 			switch (month) {
-				case 0: // January
+				case Calendar.JANUARY:
 					ret = "flowering_jan != 0";
 					break;
-				case 1: // February
+				case Calendar.FEBRUARY:
 					ret = "flowering_feb != 0";
 					break;
-				case 2: // March
+				case Calendar.MARCH:
 					ret = "flowering_mar != 0";
 					break;
-				case 3: // April
+				case Calendar.APRIL:
 					ret = "flowering_apr != 0";
 					break;
-				case 4: // May
+				case Calendar.MAY:
 					ret = "flowering_may != 0";
 					break;
-				case 5: // June
+				case Calendar.JUNE:
 					ret = "flowering_jun != 0";
 					break;
-				case 6: // July
+				case Calendar.JULY:
 					ret = "flowering_jul != 0";
 					break;
-				case 7: // August
+				case Calendar.AUGUST:
 					ret = "flowering_aug != 0";
 					break;
-				case 8: // September
+				case Calendar.SEPTEMBER:
 					ret = "flowering_sep != 0";
 					break;
-				case 9: // October
+				case Calendar.OCTOBER:
 					ret = "flowering_oct != 0";
 					break;
-				case 10: // November
+				case Calendar.NOVEMBER:
 					ret = "flowering_nov != 0";
 					break;
-				case 11: // December
+				case Calendar.DECEMBER:
 					ret = "flowering_dec != 0";
 					break;
 			}
@@ -339,23 +340,23 @@ public class WeedsQueries {
 		Validate.notBlank(query);
 		
 		String[] wantColumns = {
-				"_id",
-				"suggest_intent_data",
-				"suggest_text_1",
+				Columns.ID,
+				SearchManager.SUGGEST_COLUMN_INTENT_DATA,
+				SearchManager.SUGGEST_COLUMN_TEXT_1,
 				String.format("CASE UPPER(SUBSTR(%s, 0, %d)) WHEN ? THEN 1 ELSE 0 END AS %s", 
-						"common_name", query.trim().length() + 1, 
-						"starts_with_query_text")};
+						Columns.COMMON, query.trim().length() + 1, 
+						Columns.STARTS_WITH_QUERY_TEXT)};
 		String where = "type = ? AND weeds_text MATCH ?";
 		// The first argument binds to the "?" in the starts_with_query_text projection, which
 		// comes before the two where placeholders in the built SQL. The "*" suffix makes the
 		// full-text MATCH a prefix search.
-		String[] whereArgs = {query.trim().toUpperCase(), "Weed", query + "*"};
+		String[] whereArgs = {query.trim().toUpperCase(), WeedsCommon.WEED_TYPE, query + "*"};
 		String groupBy = null;
 		
-		String groupArgs = "_id";
+		String groupArgs = Columns.ID;
 		
-		String orderBy = String.format("%s DESC, %s ASC, %s ASC", "starts_with_query_text",
-				"suggest_text_1", "_id");
+		String orderBy = String.format("%s DESC, %s ASC, %s ASC", Columns.STARTS_WITH_QUERY_TEXT,
+				SearchManager.SUGGEST_COLUMN_TEXT_1, Columns.ID);
 		String limit = null;		
 
 		SQLiteQueryBuilder sqlqb = new SQLiteQueryBuilder();
@@ -367,9 +368,9 @@ public class WeedsQueries {
 		final HashMap<String, String> projectionMap = new HashMap<String, String>() {
 			private static final long serialVersionUID = 1L;
 			{
-				put("_id", "_id");
-				put("suggest_intent_data", "common_name AS suggest_intent_data");
-				put("suggest_text_1", "common_name AS suggest_text_1");
+				put(Columns.ID, Columns.ID);
+				put(SearchManager.SUGGEST_COLUMN_INTENT_DATA, "common_name AS suggest_intent_data");
+				put(SearchManager.SUGGEST_COLUMN_TEXT_1, "common_name AS suggest_text_1");
 			}
 		};
 		sqlqb.setProjectionMap(projectionMap);
@@ -389,7 +390,7 @@ public class WeedsQueries {
 		Validate.notNull(query);
 		
 		String where = "type = ? AND weeds_text MATCH ?";
-		String[] whereArgs = {"Weed", query + "*"};
+		String[] whereArgs = {WeedsCommon.WEED_TYPE, query + "*"};
 
 		Cursor c = getSQLQuery(databaseConnection, where, whereArgs, floweringOnly, nativeOnly, 
 				distinctiveSmellOnly, ausState, cycle, query);
@@ -459,9 +460,9 @@ public class WeedsQueries {
 
 		Cursor cursor=db.rawQuery(query, null);
 
-		int idIdx = cursor.getColumnIndex("_id");
-		int titleIdx = cursor.getColumnIndex("common_name");
-		int bodyIdx = cursor.getColumnIndex("description");
+		int idIdx = cursor.getColumnIndex(Columns.ID);
+		int titleIdx = cursor.getColumnIndex(Columns.COMMON);
+		int bodyIdx = cursor.getColumnIndex(Columns.DESCRIPTION);
 
 		cursor.moveToFirst();
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import au.com.belretec.alib.helpers.AndroidCommon;
 import au.com.belretec.alib.helpers.LibraryCommon;
+import au.com.belretec.aweeds.Columns;
 import au.com.belretec.aweeds.R;
 import au.com.belretec.aweeds.Weed;
 import au.com.belretec.aweeds.WeedImage;
@@ -129,41 +130,41 @@ public class WeedsImageAdapter extends BaseAdapter {
 
         // Column indexes are resolved once so getItem avoids name lookups per row; a missing
         // column fails here, at construction.
-        idIdx               = cursor.getColumnIndexOrThrow("_id");
-        smellIdx            = cursor.getColumnIndexOrThrow("has_distinctive_smell");
-        nativeIdx           = cursor.getColumnIndexOrThrow("is_native");
-        typeIdx             = cursor.getColumnIndexOrThrow("plant_type");
-        familyIdx           = cursor.getColumnIndexOrThrow("family_name");
-        otherIdx            = cursor.getColumnIndexOrThrow("other_name");
-        scientificIdx       = cursor.getColumnIndexOrThrow("scientific_name");
-        descriptionIdx      = cursor.getColumnIndexOrThrow("description");
-        commonIdx           = cursor.getColumnIndexOrThrow("common_name");
-        floweringJanIdx     = cursor.getColumnIndexOrThrow("flowering_jan");
-        floweringFebIdx     = cursor.getColumnIndexOrThrow("flowering_feb");
-        floweringMarIdx     = cursor.getColumnIndexOrThrow("flowering_mar");
-        floweringAprIdx     = cursor.getColumnIndexOrThrow("flowering_apr");
-        floweringMayIdx     = cursor.getColumnIndexOrThrow("flowering_may");
-        floweringJunIdx     = cursor.getColumnIndexOrThrow("flowering_jun");
-        floweringJulIdx     = cursor.getColumnIndexOrThrow("flowering_jul");
-        floweringAugIdx     = cursor.getColumnIndexOrThrow("flowering_aug");
-        floweringSepIdx     = cursor.getColumnIndexOrThrow("flowering_sep");
-        floweringOctIdx     = cursor.getColumnIndexOrThrow("flowering_oct");
-        floweringNovIdx     = cursor.getColumnIndexOrThrow("flowering_nov");
-        floweringDecIdx     = cursor.getColumnIndexOrThrow("flowering_dec");
-        isAnnualIdx         = cursor.getColumnIndexOrThrow("is_annual");
-        isBiennialIdx       = cursor.getColumnIndexOrThrow("is_biennial");
-        isPerennialIdx      = cursor.getColumnIndexOrThrow("is_perennial");
-        nswDistIdx          = cursor.getColumnIndexOrThrow("nsw_distrib");
-        vicDistIdx          = cursor.getColumnIndexOrThrow("vic_distrib");
-        qldDistIdx          = cursor.getColumnIndexOrThrow("qld_distrib");
-        saDistIdx           = cursor.getColumnIndexOrThrow("sa_distrib");
-        waDistIdx           = cursor.getColumnIndexOrThrow("wa_distrib");
-        ntDistIdx           = cursor.getColumnIndexOrThrow("nt_distrib");
-        tasDistIdx          = cursor.getColumnIndexOrThrow("tas_distrib");
-        matureImagesIdx     = cursor.getColumnIndexOrThrow("mature_images");
-        floweringImagesIdx  = cursor.getColumnIndexOrThrow("flowering_images");
-        seedlingImagesIdx   = cursor.getColumnIndexOrThrow("seedling_images");
-        seedImagesIdx       = cursor.getColumnIndexOrThrow("seed_images");
+        idIdx               = cursor.getColumnIndexOrThrow(Columns.ID);
+        smellIdx            = cursor.getColumnIndexOrThrow(Columns.SMELL);
+        nativeIdx           = cursor.getColumnIndexOrThrow(Columns.NATIVE);
+        typeIdx             = cursor.getColumnIndexOrThrow(Columns.TYPE);
+        familyIdx           = cursor.getColumnIndexOrThrow(Columns.FAMILY);
+        otherIdx            = cursor.getColumnIndexOrThrow(Columns.OTHER);
+        scientificIdx       = cursor.getColumnIndexOrThrow(Columns.SCIENTIFIC);
+        descriptionIdx      = cursor.getColumnIndexOrThrow(Columns.DESCRIPTION);
+        commonIdx           = cursor.getColumnIndexOrThrow(Columns.COMMON);
+        floweringJanIdx     = cursor.getColumnIndexOrThrow(Columns.JAN);
+        floweringFebIdx     = cursor.getColumnIndexOrThrow(Columns.FEB);
+        floweringMarIdx     = cursor.getColumnIndexOrThrow(Columns.MAR);
+        floweringAprIdx     = cursor.getColumnIndexOrThrow(Columns.APR);
+        floweringMayIdx     = cursor.getColumnIndexOrThrow(Columns.MAY);
+        floweringJunIdx     = cursor.getColumnIndexOrThrow(Columns.JUN);
+        floweringJulIdx     = cursor.getColumnIndexOrThrow(Columns.JUL);
+        floweringAugIdx     = cursor.getColumnIndexOrThrow(Columns.AUG);
+        floweringSepIdx     = cursor.getColumnIndexOrThrow(Columns.SEP);
+        floweringOctIdx     = cursor.getColumnIndexOrThrow(Columns.OCT);
+        floweringNovIdx     = cursor.getColumnIndexOrThrow(Columns.NOV);
+        floweringDecIdx     = cursor.getColumnIndexOrThrow(Columns.DEC);
+        isAnnualIdx         = cursor.getColumnIndexOrThrow(Columns.ANNUAL);
+        isBiennialIdx       = cursor.getColumnIndexOrThrow(Columns.BIENNIAL);
+        isPerennialIdx      = cursor.getColumnIndexOrThrow(Columns.PERENNIAL);
+        nswDistIdx          = cursor.getColumnIndexOrThrow(Columns.NSW);
+        vicDistIdx          = cursor.getColumnIndexOrThrow(Columns.VIC);
+        qldDistIdx          = cursor.getColumnIndexOrThrow(Columns.QLD);
+        saDistIdx           = cursor.getColumnIndexOrThrow(Columns.SA);
+        waDistIdx           = cursor.getColumnIndexOrThrow(Columns.WA);
+        ntDistIdx           = cursor.getColumnIndexOrThrow(Columns.NT);
+        tasDistIdx          = cursor.getColumnIndexOrThrow(Columns.TAS);
+        matureImagesIdx     = cursor.getColumnIndexOrThrow(Columns.MATURE_IMAGES);
+        floweringImagesIdx  = cursor.getColumnIndexOrThrow(Columns.FLOWERING_IMAGES);
+        seedlingImagesIdx   = cursor.getColumnIndexOrThrow(Columns.SEEDLING_IMAGES);
+        seedImagesIdx       = cursor.getColumnIndexOrThrow(Columns.SEED_IMAGES);
     }
 
 
@@ -267,7 +268,7 @@ public class WeedsImageAdapter extends BaseAdapter {
         cursor.moveToPosition(position);
         // Looks the column up by name again rather than using idIdx; the result is the same "_id"
         // column.
-        long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        long id = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.ID));
         return id;
     }
 

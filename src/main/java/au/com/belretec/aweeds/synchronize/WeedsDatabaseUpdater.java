@@ -7,10 +7,13 @@ import au.com.belretec.alib.helpers.LibraryCommon;
 import au.com.belretec.alib.synchronize.DatabaseUpdater;
 import au.com.belretec.alib.synchronize.exceptions.SynchronizationException;
 import au.com.belretec.alib.xml.WebImage;
+import au.com.belretec.aweeds.Columns;
+import au.com.belretec.aweeds.WeedsCommon;
 import au.com.belretec.aweeds.enums.AustralianState;
 import au.com.belretec.aweeds.enums.PlantCycle;
 import au.com.belretec.aweeds.enums.WeedAge;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.lang3.Validate;
@@ -28,9 +31,9 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 	@Override
 	public void storeItem(SQLiteDatabase db, WeedXml parsed) throws SynchronizationException {
 		// The current item content is either for a weed or a "help" item
-		if (parsed.item_type.equals("Weed")) {
+		if (parsed.item_type.equals(WeedsCommon.WEED_TYPE)) {
 			this.storeWeedItem(db, parsed);
-		} else if (parsed.item_type.equals("Weed section")) {
+		} else if (parsed.item_type.equals(WeedsCommon.HELP_TYPE)) {
 			this.storeHelpItem(db, parsed);
 		}
 	}
@@ -57,7 +60,7 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 		// A help item has no images, so the mappings of such an earlier weed go; its images are
 		// then orphans.
 		db.delete("weeds_images", 
-				String.format("%s = ?", "weed_id"),
+				String.format("%s = ?", Columns.WEED_ID),
 				new String[] { String.valueOf(parsed.id) });
 		
 	}
@@ -82,7 +85,7 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 		
 		// Delete the existing images mapping for this weed
 		db.delete("weeds_images", 
-				String.format("%s = ?", "weed_id"),
+				String.format("%s = ?", Columns.WEED_ID),
 				new String[] { String.valueOf(parsed.id) });
 		// NB potentially orphaned images are handled further below
 
@@ -123,11 +126,11 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 		Validate.isTrue(weedId > -1);
 		
 		ContentValues cv = new ContentValues();
-		cv.put("weed_id", weedId);
-		cv.put("weed_age", age.getFileCode());
+		cv.put(Columns.WEED_ID, weedId);
+		cv.put(Columns.WEED_AGE, age.getFileCode());
 		// The image is linked by its guid string, the same value deleteOrphanedImages compares
 		// with images.guid.
-		cv.put("image_guid", img.guid.toString());
+		cv.put(Columns.IMAGE_GUID, img.guid.toString());
 		
 		db.insertOrThrow("weeds_images", null, cv);
 	}
@@ -135,19 +138,19 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 	private ContentValues makeWeedTextContent(WeedXml w) {
 		// build the weeds_text row
 		ContentValues args = new ContentValues();
-		args.put("_id", w.id);
-		args.put("common_name", w.commonName);
-		args.put("other_name", w.otherName);
-		args.put("family_name", w.familyName);
-		args.put("scientific_name", w.scientificName);
-		args.put("description", w.description);
+		args.put(Columns.ID, w.id);
+		args.put(Columns.COMMON, w.commonName);
+		args.put(Columns.OTHER, w.otherName);
+		args.put(Columns.FAMILY, w.familyName);
+		args.put(Columns.SCIENTIFIC, w.scientificName);
+		args.put(Columns.DESCRIPTION, w.description);
 		return args;				
 	}
 	
 	private ContentValues makeHelpWeedContent(WeedXml w) {
 		ContentValues args = new ContentValues();
-		args.put("_id", w.id);
-		args.put("type", w.item_type);
+		args.put(Columns.ID, w.id);
+		args.put(Columns.ITEM_TYPE, w.item_type);
 		return args;		
 	}
 	
@@ -159,44 +162,44 @@ public class WeedsDatabaseUpdater extends DatabaseUpdater<WeedXml> {
 		// build args
 		ContentValues args = new ContentValues();
 		// various identifiers
-		args.put("_id", w.id);
+		args.put(Columns.ID, w.id);
 		// ContentValues stores booleans, and SQLite keeps them as 0 or 1.
-		args.put("has_distinctive_smell", w.hasDistinctiveSmell);
-		args.put("type", w.item_type);
+		args.put(Columns.SMELL, w.hasDistinctiveSmell);
+		args.put(Columns.ITEM_TYPE, w.item_type);
 		
 		// native "status"
-		args.put("is_native", w.isNative);
+		args.put(Columns.NATIVE, w.isNative);
 		
 		// plant cycle -- can possibly have more than one entry
-		args.put("is_annual", w.year.contains(PlantCycle.ANNUAL));
-		args.put("is_biennial", w.year.contains(PlantCycle.BIENNIAL));
-		args.put("is_perennial", w.year.contains(PlantCycle.PERENNIAL));
+		args.put(Columns.ANNUAL, w.year.contains(PlantCycle.ANNUAL));
+		args.put(Columns.BIENNIAL, w.year.contains(PlantCycle.BIENNIAL));
+		args.put(Columns.PERENNIAL, w.year.contains(PlantCycle.PERENNIAL));
 		
 		// place in the plant world
-		args.put("plant_type", w.weedType.getDatabaseCode());
+		args.put(Columns.TYPE, w.weedType.getDatabaseCode());
 		
 		// The distribution code is stored as its string form, for example a code of 3 becomes "3".
-		args.put("nsw_distrib", String.valueOf(w.states.get(AustralianState.NSW).getCode()));
-		args.put("vic_distrib", String.valueOf(w.states.get(AustralianState.VIC).getCode()));
-		args.put("qld_distrib", String.valueOf(w.states.get(AustralianState.QLD).getCode()));
-		args.put("sa_distrib", String.valueOf(w.states.get(AustralianState.SA).getCode()));
-		args.put("wa_distrib", String.valueOf(w.states.get(AustralianState.WA).getCode()));
-		args.put("nt_distrib", String.valueOf(w.states.get(AustralianState.NT).getCode()));
-		args.put("tas_distrib", String.valueOf(w.states.get(AustralianState.TAS).getCode()));
+		args.put(Columns.NSW, String.valueOf(w.states.get(AustralianState.NSW).getCode()));
+		args.put(Columns.VIC, String.valueOf(w.states.get(AustralianState.VIC).getCode()));
+		args.put(Columns.QLD, String.valueOf(w.states.get(AustralianState.QLD).getCode()));
+		args.put(Columns.SA, String.valueOf(w.states.get(AustralianState.SA).getCode()));
+		args.put(Columns.WA, String.valueOf(w.states.get(AustralianState.WA).getCode()));
+		args.put(Columns.NT, String.valueOf(w.states.get(AustralianState.NT).getCode()));
+		args.put(Columns.TAS, String.valueOf(w.states.get(AustralianState.TAS).getCode()));
 		
 		// flowering
-		args.put("flowering_jan", w.months.contains(0));
-		args.put("flowering_feb", w.months.contains(1));
-		args.put("flowering_mar", w.months.contains(2));
-		args.put("flowering_apr", w.months.contains(3));
-		args.put("flowering_may", w.months.contains(4));
-		args.put("flowering_jun", w.months.contains(5));
-		args.put("flowering_jul", w.months.contains(6));
-		args.put("flowering_aug", w.months.contains(7));
-		args.put("flowering_sep", w.months.contains(8));
-		args.put("flowering_oct", w.months.contains(9));
-		args.put("flowering_nov", w.months.contains(10));
-		args.put("flowering_dec", w.months.contains(11));
+		args.put(Columns.JAN, w.months.contains(Calendar.JANUARY));
+		args.put(Columns.FEB, w.months.contains(Calendar.FEBRUARY));
+		args.put(Columns.MAR, w.months.contains(Calendar.MARCH));
+		args.put(Columns.APR, w.months.contains(Calendar.APRIL));
+		args.put(Columns.MAY, w.months.contains(Calendar.MAY));
+		args.put(Columns.JUN, w.months.contains(Calendar.JUNE));
+		args.put(Columns.JUL, w.months.contains(Calendar.JULY));
+		args.put(Columns.AUG, w.months.contains(Calendar.AUGUST));
+		args.put(Columns.SEP, w.months.contains(Calendar.SEPTEMBER));
+		args.put(Columns.OCT, w.months.contains(Calendar.OCTOBER));
+		args.put(Columns.NOV, w.months.contains(Calendar.NOVEMBER));
+		args.put(Columns.DEC, w.months.contains(Calendar.DECEMBER));
 
 		return args;
 		
