@@ -42,7 +42,7 @@ public class WeedsCommon {
      * The push base URLs stop at the site root, while the guide URLs below add the ute-guides-xml
      * path.
      */
-    public static final String SITECOR_PUSH_LIVE_URL = "http://www.weedguide.example/";
+    public static final String SITECORE_PUSH_LIVE_URL = "http://www.weedguide.example/";
     public static final String SITECORE_PUSH_UAT_URL = "http://uat.weedguide.example/";
     public static final String SITECORE_PUSH_DEV_URL = "http://dev.weedguide.example/";
 
@@ -61,7 +61,7 @@ public class WeedsCommon {
      * Selects the push environment separately from SITECORE_BASE_URL, so the two must be kept in
      * step by hand.
      */
-    public static final String SITECORE_PUSH_BASE_URL = SITECOR_PUSH_LIVE_URL;
+    public static final String SITECORE_PUSH_BASE_URL = SITECORE_PUSH_LIVE_URL;
 
     public static final String WEED_TYPE = "Weed";
 

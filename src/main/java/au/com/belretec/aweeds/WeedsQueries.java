@@ -124,9 +124,9 @@ public class WeedsQueries {
 			};
 		}
 
-		String groupBy = null;
+		String having = null;
 		
-		String groupArgs = Columns.ID;
+		String groupBy = Columns.ID;
 		
 		String orderBy = null;
 		String limit = null;
@@ -155,10 +155,9 @@ public class WeedsQueries {
 		if (queryText != null)
 			selectionArgs = ArrayUtils.addAll(new String[] {queryText.trim().toUpperCase()}, whereArgs);
 			
-		// groupArgs sits in the GROUP BY position and groupBy in the HAVING position. Grouping by
-		// _id folds the joined view rows into one row per weed, which the GROUP_CONCAT columns
-		// depend on.
-		Cursor cursor = sqlqb.query(databaseConnection, wantColumns, where, selectionArgs, groupArgs, groupBy, orderBy, limit);
+		// Grouping by _id folds the joined view rows into one row per weed, which the GROUP_CONCAT
+		// columns depend on.
+		Cursor cursor = sqlqb.query(databaseConnection, wantColumns, where, selectionArgs, groupBy, having, orderBy, limit);
 
 		return cursor;
 	}	/* END getSQLQuery() */
@@ -351,9 +350,9 @@ public class WeedsQueries {
 		// comes before the two where placeholders in the built SQL. The "*" suffix makes the
 		// full-text MATCH a prefix search.
 		String[] whereArgs = {query.trim().toUpperCase(), WeedsCommon.WEED_TYPE, query + "*"};
-		String groupBy = null;
+		String having = null;
 		
-		String groupArgs = Columns.ID;
+		String groupBy = Columns.ID;
 		
 		String orderBy = String.format("%s DESC, %s ASC, %s ASC", Columns.STARTS_WITH_QUERY_TEXT,
 				SearchManager.SUGGEST_COLUMN_TEXT_1, Columns.ID);
@@ -375,8 +374,8 @@ public class WeedsQueries {
 		};
 		sqlqb.setProjectionMap(projectionMap);
 		
-		Cursor cursor = sqlqb.query(databaseConnection, wantColumns, where, whereArgs, groupArgs, groupBy, orderBy, limit);
-		Log.i(TAG, sqlqb.buildQuery(wantColumns, where, whereArgs, groupArgs, groupBy, orderBy, limit));
+		Cursor cursor = sqlqb.query(databaseConnection, wantColumns, where, whereArgs, groupBy, having, orderBy, limit);
+		Log.i(TAG, sqlqb.buildQuery(wantColumns, where, whereArgs, groupBy, having, orderBy, limit));
 		return cursor;
 	}	/* END getSearchSuggestions() */
 	

@@ -147,8 +147,8 @@ public class SendEmailHandler extends Handler {
 		// CC the configured address
 		if (ccGrdc) {
 			// The cc address comes from the email_cc string resource.
-			String[] carbonCopyRecipirents = new String[] {parent.getString(R.string.email_cc)};
-			i.putExtra(Intent.EXTRA_CC, carbonCopyRecipirents);
+			String[] carbonCopyRecipients = new String[] {parent.getString(R.string.email_cc)};
+			i.putExtra(Intent.EXTRA_CC, carbonCopyRecipients);
 		}
 		
 		i.putExtra(Intent.EXTRA_SUBJECT, emailSubject);

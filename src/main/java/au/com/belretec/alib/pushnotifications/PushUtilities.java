@@ -296,10 +296,10 @@ public final class PushUtilities {
 		String result = "";
 		if(intent.getExtras() != null)
 		{
-			String siddy = intent.getStringExtra("sitecoreID");
-			if(siddy != null)
+			String sitecoreId = intent.getStringExtra("sitecoreID");
+			if(sitecoreId != null)
 			{
-				 result = intent.getStringExtra("sitecoreID");
+				 result = sitecoreId;
 			}
 		}
 		return result;

@@ -48,12 +48,12 @@ public class HelpActivity extends BaseActivity {
 		
 		tabs = new ArrayList<WebViewFragmentTab>();
 		
-		for (WeedHelpPage insectHelpPage : helpPages) {
+		for (WeedHelpPage helpPage : helpPages) {
 			
 			WebViewFragmentTab tab = new WebViewFragmentTab(
-					insectHelpPage.title,
+					helpPage.title,
 					null,
-					insectHelpPage.renderHTML(), WeedsCommon.SITECORE_BASE_URL);
+					helpPage.renderHTML(), WeedsCommon.SITECORE_BASE_URL);
 			tabs.add(tab);
 		}
 		

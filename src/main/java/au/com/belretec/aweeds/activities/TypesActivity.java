@@ -25,7 +25,7 @@ public class TypesActivity extends BaseActivity {
 		final ImageButton carrotLikeButton = (ImageButton) findViewById(R.id.imageButtonCarrotLike);
 		final ImageButton multipleLeafletsButton = (ImageButton) findViewById(R.id.imageButtonMultipleLeaflets);
 		final ImageButton rosettesButton = (ImageButton) findViewById(R.id.imageButtonRosettes);
-		final ImageButton prostateOrErectButton = (ImageButton) findViewById(R.id.imageButtonProstrateOrErect);
+		final ImageButton prostrateOrErectButton = (ImageButton) findViewById(R.id.imageButtonProstrateOrErect);
 		final ImageButton leavesInAWhorlButton = (ImageButton) findViewById(R.id.imageButtonLeavesInAWhorl);
 		final ImageButton parasiteButton = (ImageButton) findViewById(R.id.imageButtonParasite);
 		
@@ -50,7 +50,7 @@ public class TypesActivity extends BaseActivity {
 				else if(v == rosettesButton) {
 					weedType = WeedType.ROSETTES;
 				}
-				else if(v == prostateOrErectButton) {
+				else if(v == prostrateOrErectButton) {
 					weedType = WeedType.PROSTATE_OR_ERECT;
 				}
 				else if(v == leavesInAWhorlButton) {
@@ -72,7 +72,7 @@ public class TypesActivity extends BaseActivity {
 		carrotLikeButton.setOnClickListener(typeClickListener);
 		multipleLeafletsButton.setOnClickListener(typeClickListener);
 		rosettesButton.setOnClickListener(typeClickListener);
-		prostateOrErectButton.setOnClickListener(typeClickListener);
+		prostrateOrErectButton.setOnClickListener(typeClickListener);
 		leavesInAWhorlButton.setOnClickListener(typeClickListener);
 		parasiteButton.setOnClickListener(typeClickListener);
 	}
