@@ -262,7 +262,6 @@ public final class PushUtilities {
 			} else {
 				// Try to register again, but not in the UI thread.
 				
-				final Context context = appContext;
 				// Only one task reference is kept, so a second call before the first task ends
 				// replaces the reference and both tasks run.
 				mRegisterTask = new AsyncTask<Void, Void, Void>() {
@@ -270,7 +269,7 @@ public final class PushUtilities {
 					@Override
 					protected Void doInBackground(Void... params) {
 						// registers with the given basic auth pair
-						register(context, regId,appName, authpair, baseURL);
+						register(appContext, regId,appName, authpair, baseURL);
 						return null;
 					}
 

@@ -18,6 +18,6 @@ public class AboutActivity extends BaseActivity {
 		
 		WebViewFragmentTab tab = new WebViewFragmentTab("About", "file:///android_asset/about.html");
 		
-		TabbedWebViewHandler tabHandler = new TabbedWebViewHandler(this, tab);
+		new TabbedWebViewHandler(this, tab);
 	}
 }

@@ -59,7 +59,7 @@ public class HelpActivity extends BaseActivity {
 		
 		
 		
-		TabbedWebViewHandler tabHandler = new TabbedWebViewHandler(this, tabs);
+		new TabbedWebViewHandler(this, tabs);
 		
 	}
 }

@@ -63,7 +63,7 @@ public enum WeedType {
                 result = PARASITE;
                 break;
             default:
-                throw new IllegalArgumentException(String.format("Unrecognized weed type code: %d", new Object[]{Integer.valueOf(databaseCode)}));
+                throw new IllegalArgumentException(String.format("Unrecognized weed type code: %d", databaseCode));
         }
         return result;
     }
