@@ -14,11 +14,11 @@ public class Columns {
 	public static final String SCIENTIFIC = "scientific_name";
 	public static final String FAMILY = "family_name";
 	public static final String WEED_AGE = "weed_age";
+	public static final String IMAGE_GUID = "image_guid";
+	public static final String TYPE = "plant_type";
 	/**
 	 * Twelve columns, one per month, record flowering.
 	 */
-	public static final String IMAGE_GUID = "image_guid";
-	public static final String TYPE = "plant_type";
 	public final static String JAN = "flowering_jan";
 	public final static String FEB = "flowering_feb";
 	public final static String MAR = "flowering_mar";

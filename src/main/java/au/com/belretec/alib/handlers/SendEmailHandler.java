@@ -30,11 +30,11 @@ import java.util.List;
  */
 public class SendEmailHandler extends Handler {
 
+	private final Activity parent;
 	/**
 	 * Only the image count is read from this adapter. The selection dialog builds its own
 	 * checkable adapter over imageDir.
 	 */
-	private final Activity parent;
 	private final Adapter localImages;
 	private final String imageDir;
 	private final String emailSubject;

@@ -39,11 +39,10 @@ import org.apache.commons.lang3.Validate;
  * Displays images and names of weeds.
  *
  * The shown images follow the selected weed age.
+ *
+ * Owns its own database connection and cursor; callers must call finish() to release them.
  */
 public class WeedsImageAdapter extends BaseAdapter {
-    /**
-     * Owns its own database connection and cursor; callers must call finish() to release them.
-     */
     private static final String TAG =
         "WeedsImageAdapter";
 
